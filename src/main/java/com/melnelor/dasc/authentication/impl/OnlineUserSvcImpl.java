@@ -130,7 +130,8 @@ public class OnlineUserSvcImpl implements OnlineUserSvc {
         // most 999, and 0 users make 0 groups, so no request is sent.
         long groups = (total + MAX_VALIDATION - 1) / MAX_VALIDATION;
         log.info("check login status of online users : {}", total);
-        for (int i = 0; i < groups; i++) {
+        // Last group first, so removed rows don't shift the groups still to come.
+        for (int i = (int) groups - 1; i >= 0; i--) {
             log.debug("process login user status group {}/{}", i + 1, groups);
             Page<LoginUser> users = onlineUserDmn.page(i, MAX_VALIDATION);
             Map<String, String> params = new HashMap<>(1);
@@ -163,6 +164,7 @@ public class OnlineUserSvcImpl implements OnlineUserSvc {
 
     public void invalid(String ticket, Date startTime) {
         LoginUser onlineUser = onlineUserDmn.getByTicket(ticket);
+        if(onlineUser == null) return;
         log.debug("login of user [{}] has been expired", onlineUser.getLoginname());
         //记录审计
         CurrentAction currentAction=new CurrentAction();
@@ -195,8 +197,7 @@ public class OnlineUserSvcImpl implements OnlineUserSvc {
     public void forceLogout(CurrentAction currentAction, String loginUserGuid) {
         LoginUser loginUser = onlineUserDmn.getByGuid(loginUserGuid);
         if(loginUser != null){
-            // The local session row is removed before the server is called, so it is gone even
-            // when the server call then fails.
+            // The local session row is removed before the server is called; a failure rolls it back.
             onlineUserDmn.deleteByGuid(loginUserGuid);
             log.debug("sending request to force user to logout: {}", forceLogoutUrl);
             Map<String, String> params = new HashMap<>(1);
@@ -212,9 +213,9 @@ public class OnlineUserSvcImpl implements OnlineUserSvc {
                     if (statusCode != 200 && !StringUtil.equals(SPECIAL_ERROR, responseMessage)) {
                         throw new BusinessException("强制用户退出出错：{0}", responseMessage);
                     }
-                    // The audit result is set only on HTTP 200; any other HTTP status ends the
-                    // method quietly with no result and no exception.
                     currentAction.setResult("用户姓名:" + loginUser.getName() + ", 登录名:" + loginUser.getLoginname());
+                } else {
+                    throw new BusinessException("强制用户退出出错：{0}", response.getStatusLine());
                 }
             } catch (Exception e) {
                 // Every failure, including the BusinessException thrown above, is wrapped again in

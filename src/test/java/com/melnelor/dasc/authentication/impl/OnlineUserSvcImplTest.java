@@ -1,7 +1,9 @@
 package com.melnelor.dasc.authentication.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.melnelor.bdf.base.common.exception.BusinessException;
 import com.melnelor.dcc.security.auth.api.CurrentAction;
 
 import java.io.IOException;
@@ -17,6 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import sso.SsoServer;
 
@@ -102,6 +105,8 @@ class OnlineUserSvcImplTest {
             svc.forceLogout(action, guid == null ? jdbc.queryForObject("select guid from online_user", String.class) : guid);
             assertEquals(guid == null ? "用户姓名:张三, 登录名:zs" : null, action.getResult());
         }
+        ReflectionTestUtils.setField(svc, "forceLogoutUrl", prefix);
+        assertThrows(BusinessException.class, () -> svc.forceLogout(new CurrentAction(), jdbc.queryForObject("select guid from online_user", String.class)));
         assertEquals("[[" + ticket + "]]", rows("select ticket from online_user"));
     }
 }
